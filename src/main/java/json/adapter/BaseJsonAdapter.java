@@ -1,0 +1,9 @@
+package json.adapter;
+
+/**
+ * Base class for {@link JsonAdapter} implementations.
+ *
+ */
+public abstract class BaseJsonAdapter implements JsonAdapter {
+
+}

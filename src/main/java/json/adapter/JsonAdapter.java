@@ -1,0 +1,9 @@
+package json.adapter;
+
+/**
+ * Pluggable JSON adapter; implementations exist for Jackson and json-smart.
+ *
+ */
+public interface JsonAdapter {
+
+}
