@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		Timber.a("savedInstanceState :" + savedInstanceState);
+		Timber.d("savedInstanceState :" + savedInstanceState);
 		super.onCreate(savedInstanceState);
 
 		preferences = AppUtils.createHelper(getApplicationContext());
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				fileCallback = filePathCallback;
-				openFileChooser();
+				MainActivity.this.openFileChooser();
 				return true;
 			}
 		};
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebViewRequest inspectedRequest) {
 				String url = String.valueOf(inspectedRequest.getUrl());
-				Timber.a("shouldInterceptRequest(): Load Url: %s %s",inspectedRequest.getMethod(), url);
+				Timber.d("shouldInterceptRequest(): Load Url: %s %s",inspectedRequest.getMethod(), url);
 				if(url.contains("/thumb/content/")) {
 					String thumbFileName = url.substring(url.indexOf("/thumb/content/")+"/thumb/content/".length());
 					WebResourceResponse resp = null;
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 								return buildCorsResponse(inspectedRequest);
 							 }
 						} catch (JSONException ex) {
-							Timber.c("shouldInterceptRequest()::Failed to parse user json from database where");
+							Timber.e("shouldInterceptRequest()::Failed to parse user json from database where");
 						}
 					} else if(url.toLowerCase().contains("/getusercurriculum")) {
 						try {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 								return buildCorsResponse(inspectedRequest);
 							}
 						} catch (JSONException ex) {
-							Timber.c("shouldInterceptRequest()::Failed to parse usersubject json from database where");
+							Timber.e("shouldInterceptRequest()::Failed to parse usersubject json from database where");
 						}
 					} else if(url.toLowerCase().contains("/addpageactivity") || url.toLowerCase().contains("/addcontentactivity") || url.toLowerCase().contains("/addsessionactivity")) {
 						try {
@@ -300,9 +300,9 @@ public class MainActivity extends Activity {
 								if(url.toLowerCase().contains("/addpageactivity")) {
 									DatabaseAdapter.getInstance().updatePayload(userId, jsonObject);
 								}else if(url.toLowerCase().contains("/addcontentactivity")){
-									DatabaseAdapter.getInstance().updateRecord(userId, jsonObject);
-								}else if(url.toLowerCase().contains("/addsessionactivity")){
 									DatabaseAdapter.getInstance().upsertRecord(userId, jsonObject);
+								}else if(url.toLowerCase().contains("/addsessionactivity")){
+									DatabaseAdapter.getInstance().updateRecord(userId, jsonObject);
 								}
 								JSONObject validateUserObject = new JSONObject("{\"result\":true}");
 								Map<String, String> headers = new LinkedHashMap<>();
@@ -317,12 +317,12 @@ public class MainActivity extends Activity {
 								return buildCorsResponse(inspectedRequest);
 							}
 						} catch (JSONException ex) {
-							Timber.c("shouldInterceptRequest()::Failed to parse usersubject json from database where");
+							Timber.e("shouldInterceptRequest()::Failed to parse usersubject json from database where");
 						}
 					}
 				}
 				if(url.toLowerCase().contains("/getcontenturl")) {
-					Timber.a("shouldInterceptRequest(): getContentUrl : Load Url: %s", url);
+					Timber.d("shouldInterceptRequest(): getContentUrl : Load Url: %s", url);
 					try {
 						JSONObject jsonObject = null;
 						if(inspectedRequest.getMethod().equals("POST"))  {
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 									? AppUtils.findResourceFile("tsedu-content", contentPath) : null;
 							if(file != null || !AppUtils.getOnline()) {
 								if(file != null) {
-									Timber.a("fileUrl %s", file.getAbsolutePath());
+									Timber.d("fileUrl %s", file.getAbsolutePath());
 									String queryString = jsonObject.getString("type").contains("html") ? "&source=bridelin-iframe" : "";
 									Uri uri = Uri.fromFile(file);
 									responseObject.put("result", true);
@@ -349,14 +349,14 @@ public class MainActivity extends Activity {
 
 								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
 											HttpURLConnection.HTTP_OK, "OK", headers, new ByteArrayInputStream(responseObject.toString().getBytes()));
-								Timber.a("shouldInterceptRequest(): getContentUrl : Offline Url: %s", responseObject.get("value"));
+								Timber.d("shouldInterceptRequest(): getContentUrl : Offline Url: %s", responseObject.get("value"));
 								return response;
 							}
 						} else if(inspectedRequest.getMethod().equals("OPTIONS")) {
 								return buildCorsResponse(inspectedRequest);
 						}
 					} catch (JSONException ex) {
-						Timber.c("shouldInterceptRequest()::Failed to parse getcontenturl json from database where");
+						Timber.e("shouldInterceptRequest()::Failed to parse getcontenturl json from database where");
 					}
 				}
 				return super.shouldInterceptRequest(view, inspectedRequest);
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView currentWebView, WebResourceRequest webResourceRequest) {
 				String url = String.valueOf(webResourceRequest.getUrl());
-				Timber.a("shouldOverrideUrlLoading Load Url: %s", url);
+				Timber.d("shouldOverrideUrlLoading Load Url: %s", url);
 				if (url != null) {
 					Intent intent = null;
 					if (url.toLowerCase().contains("test.instamojo.com") || url.toLowerCase().contains("www.instamojo.com")) {
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 									public boolean shouldOverrideUrlLoading(WebView view,
 											WebResourceRequest innerWebResourceRequest) {
 										String innerUrl = String.valueOf(innerWebResourceRequest.getUrl());
-										Timber.a("Dialog WebView Load Url: %s", innerUrl);
+										Timber.d("Dialog WebView Load Url: %s", innerUrl);
 										view.loadUrl(innerUrl.replace("http://", "https://"));
 										return true;
 									}
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 						|| (url.toLowerCase().contains("youtu.be") && url.toLowerCase().contains("bridelin-live"))) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("?q=bridelin-live", "")));
 					} else if (url.contains("bridelin-iframe")) {
-						Timber.a("shouldOverrideUrlLoading Load Url IFRAME WEBVIEW: %s", url);
+						Timber.d("shouldOverrideUrlLoading Load Url IFRAME WEBVIEW: %s", url);
 						dialog = new Dialog(MainActivity.this);
 						dialog.setContentView(R.layout.activity_iframe);
 						dialog.setCancelable(true);
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView currentWebView, String url) {
-				Timber.a("shouldOverrideUrlLoading Load Url: %s", url);
+				Timber.d("shouldOverrideUrlLoading Load Url: %s", url);
 				if (url != null) {
 					Intent intent = null;
 					if (url.toLowerCase().contains("test.instamojo.com") || url.toLowerCase().contains("www.instamojo.com")) {
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 									public boolean shouldOverrideUrlLoading(WebView view,
 											WebResourceRequest innerWebResourceRequest) {
 										String url = String.valueOf(innerWebResourceRequest.getUrl());
-										Timber.a("Dialog WebView Load Url: %s", url);
+										Timber.d("Dialog WebView Load Url: %s", url);
 										view.loadUrl(url.replace("http://", "https://"));
 										return true;
 									}
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
 									@Override
 									public boolean shouldOverrideUrlLoading(WebView view,
 											String innerUrl) {
-										Timber.a("Dialog WebView Load Url: %s", innerUrl);
+										Timber.d("Dialog WebView Load Url: %s", innerUrl);
 										view.loadUrl(innerUrl.replace("http://", "https://"));
 										return true;
 									}
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 						 	|| (url.toLowerCase().contains("youtu.be") && url.toLowerCase().contains("bridelin-live"))) {
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("?q=bridelin-live", "")));
 					} else if ((url.contains("bridelin-iframe"))) {
-						Timber.a("shouldOverrideUrlLoading Load Url IFRAME WEBVIEW: %s", url);
+						Timber.d("shouldOverrideUrlLoading Load Url IFRAME WEBVIEW: %s", url);
 						dialog = new Dialog(MainActivity.this);
 						dialog.setContentView(R.layout.activity_iframe);
 						dialog.setCancelable(true);
@@ -615,12 +615,12 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
-		Timber.a("Setting up LoginInterface");
+		Timber.d("Setting up LoginInterface");
 		LoginInterface loginInterface = new LoginInterface(this, webView, user.getSubdomain());
 		webView.addJavascriptInterface(loginInterface, "androidLoginJS");
-		Timber.a("Setting up FirebaseInterface");
+		Timber.d("Setting up FirebaseInterface");
 		FirebaseInterface firebaseInterface = new FirebaseInterface();
-		Timber.a("firebaseInterface %s", firebaseInterface.getDeviceToken());
+		Timber.d("firebaseInterface %s", firebaseInterface.getDeviceToken());
 		webView.addJavascriptInterface(firebaseInterface, "androidFirebaseJS");
 		Intent intent = getIntent();
 
@@ -665,7 +665,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 
-		Timber.a("resuming main mobile activity");
+		Timber.d("resuming main mobile activity");
 		super.onResume();
 			webView.evaluateJavascript("try{var evt=document.createEvent('Events');evt.initEvent('resume', false, false);document.dispatchEvent(evt);}catch(e){console.error('exception firing resume event from native', e);};", null);
 
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
 			Bundle bundle = intent.getExtras();
 			if (null != bundle) {
 				final boolean connected = bundle.getBoolean("isConnected", false);
-				Timber.a("isConnected: %b", connected);
+				Timber.d("isConnected: %b", connected);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class NativeDecryptor {
         if (nativeResult.equalsIgnoreCase("success")) {
             return true;
         } else {
-            Timber.c("Unable to decrypt resource: %s", nativeResult);
+            Timber.e("Unable to decrypt resource: %s", nativeResult);
             return false;
         }
     }

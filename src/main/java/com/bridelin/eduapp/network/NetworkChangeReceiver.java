@@ -36,7 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // Get extra data included in the Intent
         boolean hasConnectivity = !intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
-        Timber.a("Has Connectivity: %b", hasConnectivity);
+        Timber.d("Has Connectivity: %b", hasConnectivity);
         // On mobile, rebroadcast the connectivity state as an internal intent
         if (context.getResources().getBoolean(R.bool.is_mobile)) {
             Intent connectivityIntent = new Intent();
@@ -80,14 +80,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 // swallow
             }
-            Timber.a("Is service reachable?: %b", installed);
+            Timber.d("Is service reachable?: %b", installed);
             AppUtils.setOnline(installed);
             if (!installed) {
-                Timber.a("Waiting for: %d", retryDelay);
+                Timber.d("Waiting for: %d", retryDelay);
                 try {
                     Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
-                    Timber.b(e, "");
+                    Timber.w(e, "");
                 }
                 // Retries only if the network type is not -1325 and nothing has marked the app
                 // online in the meantime. Delays go 5s, 10s, 20s and so on, capped at MAX_DELAY.

@@ -22,7 +22,7 @@ public class BridelinFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(RemoteMessage remoteMessage) {
         Intent intent = new Intent(this, SplashActivity.class);
-        intent.putExtra("google.message_id", remoteMessage.b());
+        intent.putExtra("google.message_id", remoteMessage.getMessageId());
         // Android 12 and later require an explicit mutability flag on a PendingIntent. Older
         // versions use a one-shot intent instead.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -35,12 +35,12 @@ public class BridelinFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .u(R.mipmap.ic_launcher)
-                        .k(remoteMessage.c().c())
-                        .j(remoteMessage.c().a())
-                        .f(true)
-                        .v(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(remoteMessage.getNotification().getTitle())
+                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,7 +57,7 @@ public class BridelinFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The fixed ID 0 makes each new message replace the notification currently shown.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     @Override

@@ -32,7 +32,7 @@ public class WebService {
      */
     public static final int SESSION_ERROR = 567432;
     public static final String AUTHORIZATION_SESSION_ID_KEY = "sessionId";
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private static final String AUTHORIZATION_HEADER = "Authorization";
     private static final String X_TEL_API_KEY_HEADER = "x-tel-api-key";
     private static final String X_TEL_API_KEY_VALUE = "YOUR_API_KEY";
@@ -55,9 +55,9 @@ public class WebService {
         if (defaultClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // 20 s and 60 s timeouts; the ping client uses 10 s for both.
-            builder.c(20000, TimeUnit.MILLISECONDS);
-            builder.d(60000, TimeUnit.MILLISECONDS);
-            defaultClient = builder.a();
+            builder.connectTimeout(20000, TimeUnit.MILLISECONDS);
+            builder.readTimeout(60000, TimeUnit.MILLISECONDS);
+            defaultClient = builder.build();
         }
         return defaultClient;
     }
@@ -67,10 +67,10 @@ public class WebService {
         if (pingClient == null) {
             // Built from the default client's builder so it shares that client's settings, with
             // only the timeouts changed.
-            OkHttpClient.Builder builder = getDefaultClient().p();
-            builder.c(10000, TimeUnit.MILLISECONDS);
-            builder.d(10000, TimeUnit.MILLISECONDS);
-            pingClient = builder.a();
+            OkHttpClient.Builder builder = getDefaultClient().newBuilder();
+            builder.connectTimeout(10000, TimeUnit.MILLISECONDS);
+            builder.readTimeout(10000, TimeUnit.MILLISECONDS);
+            pingClient = builder.build();
         }
         return pingClient;
     }
@@ -118,12 +118,12 @@ public class WebService {
 
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
             Request.Builder builder = new Request.Builder();
-            Request request = builder.h(AppConstants.curriculumUrl)
-                    .f(body)
-                    .a(AUTHORIZATION_HEADER, buildAuthHeader(token))
-                    .a(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
-                    .b();
-            Response response = getDefaultClient().newCall(request).b();
+            Request request = builder.url(AppConstants.curriculumUrl)
+                    .post(body)
+                    .addHeader(AUTHORIZATION_HEADER, buildAuthHeader(token))
+                    .addHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
+                    .build();
+            Response response = getDefaultClient().newCall(request).execute();
             String responseString = readResponseBody(response);
             if (responseString != null) {
                 JSONObject responseBody = new JSONObject(responseString);
@@ -143,14 +143,14 @@ public class WebService {
                         payloadBody.put("userSubjectId", userSubjectId);
                         RequestBody payloadRequestBody = RequestBody.create(JSON_MEDIA_TYPE, payloadBody.toString());
                         Request.Builder payloadRequest = new Request.Builder();
-                        Request curriculumRequest = payloadRequest.h(AppConstants.curriculumUrl)
-                                .f(payloadRequestBody)
-                                .a(AUTHORIZATION_HEADER, buildAuthHeader(token))
-                                .a(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
-                                .b();
+                        Request curriculumRequest = payloadRequest.url(AppConstants.curriculumUrl)
+                                .post(payloadRequestBody)
+                                .addHeader(AUTHORIZATION_HEADER, buildAuthHeader(token))
+                                .addHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
+                                .build();
                         // These responses are saved with flag TRUE, separate from the top-level
                         // curriculum saved with FALSE.
-                        Response response1 = getDefaultClient().newCall(curriculumRequest).b();
+                        Response response1 = getDefaultClient().newCall(curriculumRequest).execute();
                         String curriculumResponseString = readResponseBody(response1);
                         if (curriculumResponseString != null) {
                             JSONObject curriculumResponseBody = new JSONObject(curriculumResponseString);
@@ -163,7 +163,7 @@ public class WebService {
             }
             result = Boolean.TRUE;
         } catch (IOException | JSONException e) {
-            Timber.c("Failed to load curriculum");
+            Timber.e("Failed to load curriculum");
         }
 
         return result;
@@ -174,13 +174,13 @@ public class WebService {
      */
     public static boolean pingService() {
         Request.Builder builder = new Request.Builder();
-        Request request = builder.h(AppConstants.connectivityCheckUrl)
-                .b();
+        Request request = builder.url(AppConstants.connectivityCheckUrl)
+                .build();
 
         try {
-            return getPingClient().newCall(request).b().P();
+            return getPingClient().newCall(request).execute().isSuccessful();
         } catch (Exception e) {
-            Timber.a("Unable to ping web service.");
+            Timber.d("Unable to ping web service.");
         }
 
         return false;
@@ -209,15 +209,15 @@ public class WebService {
 
                 RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
                 Request.Builder builder = new Request.Builder();
-                Request request = builder.h(AppConstants.serviceHost + urlPostfix)
-                        .f(body)
-                        .a(X_TEL_API_KEY_HEADER, X_TEL_API_KEY_VALUE)
-                        .a(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
-                        .b();
+                Request request = builder.url(AppConstants.serviceHost + urlPostfix)
+                        .post(body)
+                        .addHeader(X_TEL_API_KEY_HEADER, X_TEL_API_KEY_VALUE)
+                        .addHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE_VALUE)
+                        .build();
 
                 // Authenticated by the API key header, unlike curriculum sync, which uses the
                 // session header.
-                Response response = getDefaultClient().newCall(request).b();
+                Response response = getDefaultClient().newCall(request).execute();
                 String responseString = readResponseBody(response);
                 if (responseString != null) {
                     JSONObject responseBody = new JSONObject(responseString);
@@ -225,7 +225,7 @@ public class WebService {
                 }
             }
         } catch (IOException | JSONException e) {
-            Timber.c("Failed to sync %s", objectKey);
+            Timber.e("Failed to sync %s", objectKey);
         }
         return result;
     }
@@ -234,25 +234,25 @@ public class WebService {
      * Reads the whole response body as a string, streaming it when large or of unknown length.
      */
     public static String readResponseBody(Response response) {
-        ResponseBody responseBody = response.b();
+        ResponseBody responseBody = response.body();
         if (responseBody != null) {
             try {
                 // Bodies of unknown length (negative) or of 512 KiB or more are read in 2048-char
                 // chunks. Smaller ones are read in one call.
-                if (responseBody.K() < 0 || responseBody.K() >= 512 * 1024) {
+                if (responseBody.contentLength() < 0 || responseBody.contentLength() >= 512 * 1024) {
                     StringBuilder responseBuilder = new StringBuilder();
                     char[] buffer = new char[2048];
-                    Reader reader = new BufferedReader(responseBody.b());
+                    Reader reader = new BufferedReader(responseBody.charStream());
                     int read;
                     while ((read = reader.read(buffer)) > 0) {
                         responseBuilder.append(buffer, 0, read);
                     }
                     return responseBuilder.toString();
                 } else {
-                    return responseBody.P();
+                    return responseBody.string();
                 }
             } catch (IOException e) {
-                Timber.c("Failed to ready http response body");
+                Timber.e("Failed to ready http response body");
             } finally {
                 // The body is always closed, even after a read failure, so the connection is
                 // released.
@@ -272,8 +272,8 @@ public class WebService {
         try {
             validateResponse.put("result", false);
 
-            String Token = FirebaseInstanceId.getInstance().n();
-            Timber.a("TOKEN_whenLogin");
+            String Token = FirebaseInstanceId.getInstance().getToken();
+            Timber.d("TOKEN_whenLogin");
             final JSONObject jsonBody = new JSONObject();
             jsonBody.put("username", username);
             jsonBody.put("password", password);
@@ -284,11 +284,11 @@ public class WebService {
             //  sent to authenticate user
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody.toString());
             Request.Builder builder = new Request.Builder();
-            Request request = builder.h(AppConstants.validateUserUrl)
-                    .f(body)
-                    .b();
+            Request request = builder.url(AppConstants.validateUserUrl)
+                    .post(body)
+                    .build();
 
-            Response response = getDefaultClient().newCall(request).b();
+            Response response = getDefaultClient().newCall(request).execute();
             String responseString = readResponseBody(response);
             if (responseString != null) {
                 validateResponse = new JSONObject(responseString);
@@ -297,7 +297,7 @@ public class WebService {
 
 
         } catch (IOException | JSONException e) {
-            Timber.c("Failed to validate user %s", username);
+            Timber.e("Failed to validate user %s", username);
         }
 
         return validateResponse;

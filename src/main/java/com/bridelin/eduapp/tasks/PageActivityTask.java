@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.bridelin.eduapp.database.DatabaseAdapter;
 import com.bridelin.eduapp.service.WebService;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 import static com.bridelin.eduapp.util.AppConstants.PAGE_ACTIVITIES;
 import static com.bridelin.eduapp.util.AppConstants.SERVICE_ADD_PAGE_ACTIVITY;
@@ -30,7 +30,7 @@ public class PageActivityTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private boolean uploadPageActivities() {
-        JSONObject payload = DatabaseAdapter.getInstance().queryPendingSyncable(
+        JSONArray payload = DatabaseAdapter.getInstance().queryPendingSyncable(
                 DatabaseAdapter.TableType.PAGE_ACTIVITY, this.userId, BATCH_SIZE);
 
         return WebService.syncPayload(payload, PAGE_ACTIVITIES, SERVICE_ADD_PAGE_ACTIVITY);

@@ -2,6 +2,10 @@ package com.bridelin.eduapp.util;
 
 import com.bridelin.eduapp.content.MissingLocalContentPolicy;
 
+import json.adapter.JacksonAdapter;
+import json.reader.JacksonReaderAdapter;
+import lib.json.core.JsonConfig;
+
 import timber.log.Timber;
 
 public class AppConstants {
@@ -117,10 +121,10 @@ public class AppConstants {
 
     static {
         // Builds a configuration of the bundled library; the built result is not kept.
-        b.a.a.a_2.b_2 builder = b.a.a.a_2.b();
-        builder.b(new b.a.a.d.a.b_2());
-        builder.c(new b.a.a.d.b.a_2());
-        builder.a();
+        JsonConfig.Builder builder = JsonConfig.builder();
+        builder.jsonAdapter(new JacksonAdapter());
+        builder.readerSource(new JacksonReaderAdapter());
+        builder.build();
 
         connectivityCheckUrl = "https://www.google.com";
         curriculumUrl = serviceHost + SERVICE_GET_USER_CURRICULUM_PATH;
@@ -142,6 +146,6 @@ public class AppConstants {
         serviceHost = newHost;
         validateUserUrl = serviceHost + SERVICE_VALIDATE_USER_PATH;
         curriculumUrl = serviceHost + SERVICE_GET_USER_CURRICULUM_PATH;
-        Timber.a("Service host set to %s", validateUserUrl);
+        Timber.d("Service host set to %s", validateUserUrl);
     }
 }

@@ -126,7 +126,7 @@ public class FileUtils {
                     }
                 }
             }
-            Timber.a("Wrote %d characters of total %d", length, textLength);
+            Timber.d("Wrote %d characters of total %d", length, textLength);
         }
         return result;
     }

@@ -38,7 +38,7 @@ public class ContentReviewTable {
         Timber.e("Upgrading User Activity table from %d to %d", oldVersion, newVersion);
     }
 
-    public static boolean insertReview(SQLiteDatabase db, int userId, JSONObject activity) {
+    public static boolean save(SQLiteDatabase db, int userId, JSONObject activity) {
         long activityTime = System.currentTimeMillis();
 
         // Drop the $$hashKey property before storing the JSON.

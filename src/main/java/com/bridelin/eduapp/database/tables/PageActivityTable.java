@@ -37,7 +37,7 @@ public class PageActivityTable {
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public static boolean insertActivity(SQLiteDatabase db, int userId, JSONObject page) {
+    public static boolean save(SQLiteDatabase db, int userId, JSONObject page) {
         long activityTime = System.currentTimeMillis();
 
         // Drop the $$hashKey property before storing the JSON.

@@ -38,7 +38,7 @@ public class SessionTable {
         Timber.e("Upgrading Session table from %d to %d", oldVersion, newVersion);
     }
 
-    public static boolean insertSession(
+    public static boolean save(
             SQLiteDatabase db, int userId, JSONObject session
     ) {
 

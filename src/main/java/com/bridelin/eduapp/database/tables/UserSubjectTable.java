@@ -34,7 +34,7 @@ public class UserSubjectTable {
         Timber.e("Upgrading User table from %d to %d", oldVersion, newVersion);
     }
 
-    public static boolean saveSubject(
+    public static boolean save(
             SQLiteDatabase db, int userId, JSONObject subject, boolean updateSubjectId
     ) {
         // Drop the $$hashKey property before storing the JSON.
@@ -46,7 +46,7 @@ public class UserSubjectTable {
             try {
                 userSubjectId = subject.getJSONArray("curriculum").getJSONObject(0).getInt("id");
             } catch (Exception exception) {
-                Timber.c("Error reading user information.");
+                Timber.e("Error reading user information.");
             }
         }
 
@@ -70,7 +70,7 @@ public class UserSubjectTable {
         return insertId >= 0;
     }
 
-    public static JSONObject getSubject(
+    public static JSONObject find(
             SQLiteDatabase db, int userId, int subjectId
     ) {
 
@@ -94,7 +94,7 @@ public class UserSubjectTable {
                 try {
                     subjectJson = new JSONObject(cursor.getString(0));
                 } catch (JSONException exception) {
-                    Timber.c("Failed to parse user json from database where %s", where);
+                    Timber.e("Failed to parse user json from database where %s", where);
                 }
             }
 

@@ -38,7 +38,7 @@ public class UserTable {
         Timber.e("Upgrading User table from %d to %d", oldVersion, newVersion);
     }
 
-    public static boolean saveUser(
+    public static boolean save(
             SQLiteDatabase db,
             String userName,
             String password,
@@ -54,7 +54,7 @@ public class UserTable {
             userId = user.getInt("id");
             userSubjectId = ((JSONObject) user.optJSONArray("roles").get(0)).optInt("id", 0);
         } catch (JSONException exception) {
-            Timber.c("Error reading user information.");
+            Timber.e("Error reading user information.");
         }
 
         long insertId = -1;
@@ -79,7 +79,7 @@ public class UserTable {
         return insertId >= 0;
     }
 
-    public static JSONObject findByUserNameAndPassword(
+    public static JSONObject find(
             SQLiteDatabase db, String userName, String password
     ) {
 
@@ -103,7 +103,7 @@ public class UserTable {
                 try {
                     userJson = new JSONObject(cursor.getString(0));
                 } catch (JSONException exception) {
-                    Timber.c("Failed to parse user json from database where %s", where);
+                    Timber.e("Failed to parse user json from database where %s", where);
                 }
             }
         } finally {
@@ -113,7 +113,7 @@ public class UserTable {
         return userJson;
     }
 
-    public static JSONObject findByUserNameAndToken(
+    public static JSONObject findByPair(
             SQLiteDatabase db, String userName, String token
     ) {
 
@@ -136,7 +136,7 @@ public class UserTable {
                 try {
                     userJson = new JSONObject(cursor.getString(0));
                 } catch (JSONException exception) {
-                    Timber.c("Failed to parse user json from database where %s", where);
+                    Timber.e("Failed to parse user json from database where %s", where);
                 }
             }
         } finally {
@@ -146,7 +146,7 @@ public class UserTable {
         return userJson;
     }
 
-    public static JSONObject findByUserName(SQLiteDatabase db, String userName) {
+    public static JSONObject findByKey(SQLiteDatabase db, String userName) {
 
         String where = COLUMN_USER_NAME + " = ? ";
 
@@ -167,7 +167,7 @@ public class UserTable {
                 try {
                     userJson = new JSONObject(cursor.getString(0));
                 } catch (JSONException exception) {
-                    Timber.c("Failed to parse user json from database where %s", where);
+                    Timber.e("Failed to parse user json from database where %s", where);
                 }
             }
         } finally {

@@ -1,0 +1,40 @@
+// Stand-in for Firebase Cloud Messaging's message (a push service no registry here serves),
+// made from the Bundle the push service hands over.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getMessageId() {
+        return bundle.getString("google.message_id");
+    }
+
+    public Notification getNotification() {
+        return new Notification(bundle.getString("gcm.notification.title"),
+                bundle.getString("gcm.notification.body"));
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
