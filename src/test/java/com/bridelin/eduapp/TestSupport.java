@@ -1,0 +1,68 @@
+package com.bridelin.eduapp;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.bridelin.eduapp.backend.BackendStandIn;
+import com.bridelin.eduapp.database.DatabaseAdapter;
+import com.bridelin.eduapp.mobile.LoginActivity;
+import com.bridelin.eduapp.preferences.AppPreferences;
+import com.bridelin.eduapp.util.AppConstants;
+import com.bridelin.eduapp.util.AppUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: the app as it starts, its backend and its login screen. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs tasks in line and points the database singleton at this test's application. */
+    static void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        DatabaseAdapter.open(app(), "previous");
+        DatabaseAdapter.open(app(), AppConstants.hostKey);
+    }
+
+    /** Starts the backend stand-in and stores its address as the app's serverHost setting. */
+    static BackendStandIn startBackend() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        AppUtils.createHelper(app()).put(AppPreferences.KEY_SERVER_HOST, backend.getBaseUrl());
+        return backend;
+    }
+
+    static void setOffline() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Types the credentials into a new login screen and presses its button. */
+    static LoginActivity login(String username, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static Intent nextStartedActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}
