@@ -1,0 +1,89 @@
+package com.bridelin.eduapp;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bridelin.eduapp.database.DatabaseAdapter;
+import com.bridelin.eduapp.database.DatabaseAdapter.TableType;
+import com.bridelin.eduapp.util.AppConstants;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseAdapterTest {
+    private DatabaseAdapter db;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        db = DatabaseAdapter.getInstance();
+        db.saveRecord("student1", "secret1", "tok1", new JSONObject("{\"id\":5,\"roles\":[{\"id\":4}]}"));
+    }
+
+    /** Runs SQL on the app's database file, with the adapter's own connection closed. */
+    private static void execOnFile(String sql) {
+        DatabaseAdapter.open(TestSupport.app(), "other");
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(TestSupport.app()
+                .getDatabasePath("LEARNAPP" + AppConstants.hostKey).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL(sql);
+        file.close();
+    }
+
+    @Test
+    public void usersAreFoundByPasswordTokenOrName() {
+        assertEquals(5, db.findObject("student1", "secret1").optInt("id"));
+        assertEquals(5, db.findObjectByPair("student1", "tok1").optInt("id"));
+        assertEquals(5, db.findObjectByKey("student1").optInt("id"));
+        assertNull(db.findObject("student1", "wrong"));
+        assertNull(db.findObjectByPair("student1", "secret1"));
+    }
+
+    @Test
+    public void subjectsAreKeptUnderTheirCurriculumId() throws Exception {
+        db.saveEntry(5, new JSONObject("{\"curriculum\":[{\"id\":9}]}"), false);
+        db.saveEntry(5, new JSONObject("{\"curriculum\":[{\"id\":9,\"items\":[1]}]}"), true);
+
+        assertEquals(1, db.findEntry(5, 0).getJSONArray("curriculum").getJSONObject(0).length());
+        assertEquals(2, db.findEntry(5, 9).getJSONArray("curriculum").getJSONObject(0).length());
+        assertNull(db.findEntry(6, 9));
+    }
+
+    @Test
+    public void onlySyncableUnsentRowsArePending() throws Exception {
+        db.updatePayload(5, new JSONObject("{\"pageActivities\":[{\"pageId\":1}]}"));
+        assertEquals(1, db.queryPendingSyncable(TableType.PAGE_ACTIVITY, 0, 0).getJSONObject(0)
+                .getJSONObject("payload").getJSONArray("pageActivities").getJSONObject(0).getInt("pageId"));
+
+        execOnFile("UPDATE PAGE_ACTIVITY SET SYNCABLE = 0");
+        db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
+        assertEquals(0, db.queryPendingSyncable(TableType.PAGE_ACTIVITY, 0, 0).length());
+        assertEquals(1, db.queryPendingRows(TableType.PAGE_ACTIVITY, 0, 0, false).length());
+        assertEquals(0, db.queryPendingRows(TableType.USER, 0, 0, false).length());
+    }
+
+    @Test
+    public void anotherSuffixOpensAnotherDatabase() {
+        assertNull(DatabaseAdapter.open(TestSupport.app(), "other").findObjectByKey("student1"));
+        assertNotNull(DatabaseAdapter.open(TestSupport.app(), " " + AppConstants.hostKey + " ").findObjectByKey("student1"));
+        try {
+            DatabaseAdapter.open(TestSupport.app(), " ");
+            throw new AssertionError("a blank suffix was taken");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aDowngradeRecreatesEmptyTables() {
+        execOnFile("PRAGMA user_version = 2");
+        db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
+        assertNull(db.findObjectByKey("student1"));
+        assertEquals(0, db.queryPendingRows(TableType.SESSION, 0, 0, false).length());
+    }
+}
