@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.bridelin.eduapp.backend.BackendStandIn;
@@ -12,6 +16,7 @@ import com.bridelin.eduapp.mobile.LoginActivity;
 import com.bridelin.eduapp.preferences.AppPreferences;
 import com.bridelin.eduapp.util.AppConstants;
 import com.bridelin.eduapp.util.AppUtils;
+import com.torrizo.requestinspectorwebview.RequestInspectorWebViewClient.RequestInspectionInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Collections;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +72,23 @@ final class TestSupport {
 
     static Intent nextStartedActivity() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static WebResourceRequest request(final String url, final String method) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Makes a POST as the page does: its script reports the request, then the WebView asks the client. */
+    static WebResourceResponse pagePost(WebView webView, String url, String body) {
+        ((RequestInspectionInterface) shadowOf(webView).getJavascriptInterface("RequestInspection"))
+                .recordXhr(url, "POST", body, "{\"Content-Type\":\"application/json\"}");
+        return webView.getWebViewClient().shouldInterceptRequest(webView, request(url, "POST"));
     }
 }
