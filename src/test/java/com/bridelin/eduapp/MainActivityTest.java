@@ -1,10 +1,12 @@
 package com.bridelin.eduapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -13,8 +15,11 @@ import android.webkit.WebViewClient;
 import com.bridelin.eduapp.backend.BackendStandIn;
 import com.bridelin.eduapp.database.DatabaseAdapter;
 import com.bridelin.eduapp.database.DatabaseAdapter.TableType;
+import com.bridelin.eduapp.js.FirebaseInterface;
+import com.bridelin.eduapp.js.LoginInterface;
 import com.bridelin.eduapp.liveclass.LiveClassActivity;
 import com.bridelin.eduapp.mobile.MainActivity;
+import com.bridelin.eduapp.network.NetworkChangeReceiver;
 import com.bridelin.eduapp.util.AppConstants;
 import com.bridelin.eduapp.util.AppUtils;
 
@@ -27,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +84,22 @@ public class MainActivityTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), path.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    @Test
+    public void opensTheWebAppWithTheUsersToken() throws Exception {
+        String page = "file:///android_asset/www/login/index.html";
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(page + "#?userToken=token-student1-7f3a&un=student1&"));
+        activity.getAssets().open("www/login/index.html").close();
+        assertTrue(shadowOf(webView).getJavascriptInterface("androidLoginJS") instanceof LoginInterface);
+        assertTrue(shadowOf(webView).getJavascriptInterface("androidFirebaseJS") instanceof FirebaseInterface);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
+
+        View splash = activity.findViewById(R.id.mobile_splash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        ShadowLooper.idleMainLooper(activity.getResources().getInteger(R.integer.config_shortAnimTime), TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, splash.getVisibility());
     }
 
     @Test
@@ -218,5 +242,12 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theInternalNetworkBroadcastReachesTheMainScreen() {
+        Intent internal = new Intent(NetworkChangeReceiver.ACTION_CONNECTIVITY_CHANGED);
+        assertEquals(MainActivity.class.getName() + "$ConnectivityReceiver",
+                shadowOf(TestSupport.app()).getReceiversForIntent(internal).get(0).getClass().getName());
     }
 }
