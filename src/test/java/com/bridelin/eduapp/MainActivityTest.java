@@ -59,9 +59,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         backend = TestSupport.startBackend();
-        TestSupport.login("student1", "secret1");
-        Intent intent = TestSupport.nextStartedActivity();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = TestSupport.openMainScreen();
         webView = activity.findViewById(R.id.webView);
         client = webView.getWebViewClient();
     }

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import com.bridelin.eduapp.backend.BackendStandIn;
 import com.bridelin.eduapp.database.DatabaseAdapter;
 import com.bridelin.eduapp.js.LoginInterface;
-import com.bridelin.eduapp.mobile.MainActivity;
 import com.bridelin.eduapp.util.AppConstants;
 import com.bridelin.eduapp.util.AppUtils;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,9 +39,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         backend = TestSupport.startBackend();
-        TestSupport.login("student1", "secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStartedActivity()).setup().get();
-        webView = main.findViewById(R.id.webView);
+        webView = TestSupport.openMainScreen().findViewById(R.id.webView);
         bridge = (LoginInterface) shadowOf(webView).getJavascriptInterface("androidLoginJS");
     }
 

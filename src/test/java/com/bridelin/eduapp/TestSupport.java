@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.bridelin.eduapp.backend.BackendStandIn;
 import com.bridelin.eduapp.database.DatabaseAdapter;
 import com.bridelin.eduapp.mobile.LoginActivity;
+import com.bridelin.eduapp.mobile.MainActivity;
 import com.bridelin.eduapp.preferences.AppPreferences;
 import com.bridelin.eduapp.util.AppConstants;
 import com.bridelin.eduapp.util.AppUtils;
@@ -68,6 +69,12 @@ final class TestSupport {
         activity.findViewById(R.id.loginButton).performClick();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Logs student1 in and opens the main screen the login starts. */
+    static MainActivity openMainScreen() {
+        login("student1", "secret1");
+        return Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
     }
 
     static Intent nextStartedActivity() {
