@@ -20,6 +20,10 @@ public class SplashActivity extends Activity {
 
     private int orientationMode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
+    private final Handler handler = new Handler();
+
+    private Runnable dismissSplashScreen;
+
     @Override
     public void onCreate(Bundle browserState, PersistableBundle persistentState)
     {
@@ -61,7 +65,7 @@ public class SplashActivity extends Activity {
     // FIT_XY stretches the image to fill the view and may distort its aspect ratio.
     splashView.setScaleType(ImageView.ScaleType.FIT_XY);
     // Leave the splash screen after the configured delay
-    final Runnable dismissSplashScreen = new Runnable() {
+    dismissSplashScreen = new Runnable() {
       public void run() {
         splashView.setVisibility(View.GONE);
         // Launch the login activity
@@ -94,6 +98,14 @@ public class SplashActivity extends Activity {
     };
 
     // The delay is in milliseconds, from the splash_screen_ms resource.
-    new Handler().postDelayed(dismissSplashScreen, maxDelayLength);
+    handler.postDelayed(dismissSplashScreen, maxDelayLength);
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // A stopped splash (for example one recreated for portrait) must not launch the login too.
+    handler.removeCallbacks(dismissSplashScreen);
   }
 }

@@ -71,10 +71,12 @@ public class AppStartTest {
 
     @Test
     public void aSavedUserLoadsBack() {
-        User.save("student1", "secret1", 4, "demo", "http://127.0.0.1:9");
+        User saved = User.save("student9", "secret9", 4, "demo", "http://127.0.0.1:9");
+        assertEquals("demo", saved.getSubdomain());
+        assertEquals("http://127.0.0.1:9", saved.getServiceHost());
         User user = User.load();
-        assertEquals("student1", user.getUsername());
-        assertEquals("secret1", user.getPassword());
+        assertEquals("student9", user.getUsername());
+        assertNotEquals("secret9", user.getPassword());
         assertEquals("demo", user.getSubdomain());
         assertEquals("http://127.0.0.1:9", user.getServiceHost());
     }

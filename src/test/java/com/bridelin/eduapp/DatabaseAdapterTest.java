@@ -1,5 +1,6 @@
 package com.bridelin.eduapp;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bridelin.eduapp.database.DatabaseAdapter;
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseAdapterTest {
@@ -27,22 +30,39 @@ public class DatabaseAdapterTest {
         db.saveRecord("student1", "secret1", "tok1", new JSONObject("{\"id\":5,\"roles\":[{\"id\":4}]}"));
     }
 
-    /** Runs SQL on the app's database file, with the adapter's own connection closed. */
-    private static void execOnFile(String sql) {
+    /** Runs SQL on the app's database file, with the adapter's own connection closed, and returns the stored password. */
+    private static String execOnFile(String... sql) {
         DatabaseAdapter.open(TestSupport.app(), "other");
         SQLiteDatabase file = SQLiteDatabase.openDatabase(TestSupport.app()
                 .getDatabasePath("LEARNAPP" + AppConstants.hostKey).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        file.execSQL(sql);
+        for (String statement : sql) {
+            file.execSQL(statement);
+        }
+        String password = DatabaseUtils.stringForQuery(file, "SELECT PASSWORD FROM USER WHERE USER_ID = 5", null);
         file.close();
+        return password;
     }
 
     @Test
-    public void usersAreFoundByPasswordTokenOrName() {
+    public void usersAreFoundByPasswordTokenOrName() throws Exception {
         assertEquals(5, db.findObject("student1", "secret1").optInt("id"));
         assertEquals(5, db.findObjectByPair("student1", "tok1").optInt("id"));
         assertEquals(5, db.findObjectByKey("student1").optInt("id"));
         assertNull(db.findObject("student1", "wrong"));
         assertNull(db.findObjectByPair("student1", "secret1"));
+
+        assertTrue(db.saveRecord("student2", "secret2", "tok2", new JSONObject("{\"id\":6}")));
+        assertEquals(6, db.findObject("student2", "secret2").optInt("id"));
+    }
+
+    @Test
+    public void passwordsAreStoredHashedAndVersion1PasswordsAreHashedOnUpgrade() {
+        assertNotEquals("secret1", execOnFile());
+
+        assertEquals("secret1", execOnFile("UPDATE USER SET PASSWORD = 'secret1'", "PRAGMA user_version = 1"));
+        db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
+        assertEquals(5, db.findObject("student1", "secret1").optInt("id"));
+        assertNotEquals("secret1", execOnFile());
     }
 
     @Test
@@ -81,7 +101,7 @@ public class DatabaseAdapterTest {
 
     @Test
     public void aDowngradeRecreatesEmptyTables() {
-        execOnFile("PRAGMA user_version = 2");
+        execOnFile("PRAGMA user_version = 3");
         db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
         assertNull(db.findObjectByKey("student1"));
         assertEquals(0, db.queryPendingRows(TableType.SESSION, 0, 0, false).length());

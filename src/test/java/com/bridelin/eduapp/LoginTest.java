@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,11 @@ public class LoginTest {
 
         Intent fromPush = new Intent(TestSupport.app(), SplashActivity.class).putExtra("google.message_id", "m1");
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, splashThen(fromPush).getFlags());
+
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        ShadowLooper.idleMainLooper(turned.get().getResources().getInteger(R.integer.splash_screen_ms), TimeUnit.MILLISECONDS);
+        assertNotNull(TestSupport.nextStartedActivity());
+        assertNull(TestSupport.nextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +123,11 @@ public class MainActivityTest {
         assertFalse(bySession.has("result"));
 
         assertNull(post(url, "{\"username\":\"nobody\",\"password\":\"secret1\"}"));
+
+        DatabaseAdapter.getInstance().saveRecord("zo\u00eb", "pw", "tok-z",
+                new JSONObject("{\"id\":103,\"userName\":\"zo\u00eb\",\"roles\":[{\"id\":4}]}"));
+        WebResourceResponse accented = TestSupport.pagePost(webView, url, "{\"username\":\"zo\u00eb\",\"userToken\":\"tok-z\"}");
+        assertEquals(String.valueOf(accented.getData().readAllBytes().length), accented.getResponseHeaders().get("Content-Length"));
     }
 
     @Test
@@ -216,7 +223,22 @@ public class MainActivityTest {
         assertEquals("file:///c/page.html?source=bridelin-iframe", shadowOf(iframeView).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, TestSupport.request("https://example.org/other", "GET")));
-        assertEquals("https://example.org/other", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://example.org/other"), TestSupport.nextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, TestSupport.request("file:///android_asset/www/a.html", "GET")));
+        assertEquals("file:///android_asset/www/a.html", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+    }
+
+    @Test
+    public void beforeAndroid13StorageIsAskedFor() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            MainActivity older = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    shadowOf(older).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -49,6 +49,10 @@ public class PushAndNetworkTest {
         ShadowNotificationManager notifications = shadowOf(
                 (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE));
 
+        Intent dataOnly = new Intent(TestSupport.app(), BridelinFirebaseMessagingService.class).putExtra("google.message_id", "m0");
+        Robolectric.buildService(BridelinFirebaseMessagingService.class, dataOnly).create().startCommand(0, 1);
+        assertEquals(0, notifications.size());
+
         push("m1", "Homework", "Chapter 3 is due");
         Notification shown = notifications.getNotification(0);
         assertEquals("Homework", text(shown, Notification.EXTRA_TITLE));

@@ -15,7 +15,11 @@ public class RemoteMessage {
         return bundle.getString("google.message_id");
     }
 
+    /** Null for a data-only message, which carries no gcm.notification keys. */
     public Notification getNotification() {
+        if (!bundle.containsKey("gcm.notification.title") && !bundle.containsKey("gcm.notification.body")) {
+            return null;
+        }
         return new Notification(bundle.getString("gcm.notification.title"),
                 bundle.getString("gcm.notification.body"));
     }

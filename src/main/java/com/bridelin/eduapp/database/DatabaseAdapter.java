@@ -21,7 +21,7 @@ import timber.log.Timber;
 
 public class DatabaseAdapter {
   private static final String DATABASE_NAME_PREFIX = "LEARNAPP";
-  private static final int DATABASE_VERSION = 1;
+  private static final int DATABASE_VERSION = 2;
 
   /**
    * Guards creation and replacement of the single shared instance.

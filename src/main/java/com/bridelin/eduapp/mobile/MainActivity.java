@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 						if(thumbFile == null) {
 							return new WebResourceResponse("text/html", "UTF-8", null);
 						}
-						resp = new WebResourceResponse(MimeTypeMap.getFileExtensionFromUrl(thumbFileName), "UTF-8", new FileInputStream(thumbFile));
+						resp = new WebResourceResponse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(thumbFileName)), "UTF-8", new FileInputStream(thumbFile));
 					} catch (IOException e) {
 						Timber.d(e, "Exception returning local thumbnail.");
 						return new WebResourceResponse("text/html", "UTF-8", null);
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 
 									Map<String, String> headers = new LinkedHashMap<>();
 									headers.put("Content-type", "application/json;utf-8");
-									headers.put("Content-Length", String.valueOf(validateUserObject.toString().length()));
+									headers.put("Content-Length", String.valueOf(validateUserObject.toString().getBytes().length));
 									headers.put("Access-Control-Allow-Origin", "*");
 
 									WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 								JSONObject curUserSubject = DatabaseAdapter.getInstance().findEntry(userId, userSubjectId);
 								Map<String, String> headers = new LinkedHashMap<>();
 								headers.put("Content-type", "application/json;utf-8");
-								headers.put("Content-Length", String.valueOf(curUserSubject.toString().length()));
+								headers.put("Content-Length", String.valueOf(curUserSubject.toString().getBytes().length));
 								headers.put("Access-Control-Allow-Origin", "*");
 
 								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 								JSONObject validateUserObject = new JSONObject("{\"result\":true}");
 								Map<String, String> headers = new LinkedHashMap<>();
 								headers.put("Content-type", "application/json;utf-8");
-								headers.put("Content-Length", String.valueOf(validateUserObject.toString().length()));
+								headers.put("Content-Length", String.valueOf(validateUserObject.toString().getBytes().length));
 								headers.put("Access-Control-Allow-Origin", "*");
 
 								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 								}
 								Map<String, String> headers = new LinkedHashMap<>();
 								headers.put("Content-type", "application/json;utf-8");
-								headers.put("Content-Length", String.valueOf(responseObject.toString().length()));
+								headers.put("Content-Length", String.valueOf(responseObject.toString().getBytes().length));
 								headers.put("Access-Control-Allow-Origin", "*");
 
 								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
@@ -466,6 +466,9 @@ public class MainActivity extends Activity {
 						currentWebView.stopLoading();
 						return true;
 					}
+					if (intent == null && !isAppPage(url)) {
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					}
 					if (intent != null) {
 						currentWebView.getContext().startActivity(intent);
 						currentWebView.stopLoading();
@@ -584,6 +587,9 @@ public class MainActivity extends Activity {
 						currentWebView.stopLoading();
 						return true;
 					}
+					if (intent == null && !isAppPage(url)) {
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					}
 					if (intent != null) {
 						currentWebView.getContext().startActivity(intent);
 						currentWebView.stopLoading();
@@ -607,7 +613,7 @@ public class MainActivity extends Activity {
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
 
-		settings.setAllowFileAccessFromFileURLs(true);
+		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowFileAccess(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
@@ -624,7 +630,7 @@ public class MainActivity extends Activity {
 		webView.addJavascriptInterface(firebaseInterface, "androidFirebaseJS");
 		Intent intent = getIntent();
 
-		String url = "file:///android_asset/www/login/index.html#?userToken=" + intent.getStringExtra("userToken") + "&un=" + intent.getStringExtra("username")+"&host="+AppConstants.getEc2Name();
+		String url = "file:///android_asset/www/login/index.html#?userToken=" + Uri.encode(intent.getStringExtra("userToken")) + "&un=" + Uri.encode(intent.getStringExtra("username"))+"&host="+AppConstants.getEc2Name();
 		webView.loadUrl(url);
 
 
@@ -715,6 +721,13 @@ public class MainActivity extends Activity {
 		return true;
 	}
 
+	/** Only the app's own files and service host load in the web view that holds the native bridges. */
+	private static boolean isAppPage(String url) {
+		Uri uri = Uri.parse(url);
+		return !url.toLowerCase().startsWith("http")
+				|| String.valueOf(uri.getHost()).equalsIgnoreCase(Uri.parse(AppConstants.serviceHost).getHost());
+	}
+
 	private boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -734,7 +747,7 @@ public class MainActivity extends Activity {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
 			showStoragePermissionDialog(false);
 		} else {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
 				ActivityCompat.requestPermissions(this,
 						new String[]{permission.MANAGE_EXTERNAL_STORAGE,

@@ -87,7 +87,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 try {
                     Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
+                    // Cancelled by a newer check, which schedules its own retries.
                     Timber.w(e, "");
+                    return;
                 }
                 // Retries only if the network type is not -1325 and nothing has marked the app
                 // online in the meantime. Delays go 5s, 10s, 20s and so on, capped at MAX_DELAY.

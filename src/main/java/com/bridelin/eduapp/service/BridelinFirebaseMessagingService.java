@@ -26,10 +26,10 @@ public class BridelinFirebaseMessagingService extends FirebaseMessagingService {
         // Android 12 and later require an explicit mutability flag on a PendingIntent. Older
         // versions use a one-shot intent instead.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.FLAG_IMMUTABLE
-                : PendingIntent.FLAG_ONE_SHOT;
-        // Request code 0 is always used, so each new notification's intent matches the previous
-        // PendingIntent.
+                ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+        // Request code 0 is always used, so each new notification updates the previous
+        // PendingIntent with its own message id.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -63,6 +63,9 @@ public class BridelinFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        showNotification(remoteMessage);
+        // A data-only message has no notification part to show.
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage);
+        }
     }
 }

@@ -177,8 +177,8 @@ public class WebService {
         Request request = builder.url(AppConstants.connectivityCheckUrl)
                 .build();
 
-        try {
-            return getPingClient().newCall(request).execute().isSuccessful();
+        try (Response response = getPingClient().newCall(request).execute()) {
+            return response.isSuccessful();
         } catch (Exception e) {
             Timber.d("Unable to ping web service.");
         }

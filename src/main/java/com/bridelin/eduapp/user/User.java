@@ -1,6 +1,7 @@
 package com.bridelin.eduapp.user;
 
 import com.bridelin.eduapp.EduApplication;
+import com.bridelin.eduapp.database.tables.UserTable;
 import com.bridelin.eduapp.util.FileUtils;
 
 import java.io.File;
@@ -72,12 +73,12 @@ public class User {
     public static User save(String username, String password, int userRole,
                             String tenant, String serviceHost) {
         if (instance == null || (instance != null && !instance.username.equals(username))) {
-            instance = new User(username);
+            instance = new User(username, password, userRole, tenant, serviceHost);
         }
         try {
             JSONObject json = new JSONObject();
             json.put("username", username);
-            json.put("password", password);
+            json.put("password", UserTable.hashPassword(username, password));
             json.put("roleId", userRole);
             json.put("subdomain", tenant);
             json.put("serviceHost", serviceHost);

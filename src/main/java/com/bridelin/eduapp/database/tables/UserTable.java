@@ -3,9 +3,16 @@ package com.bridelin.eduapp.database.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import timber.log.Timber;
 
@@ -36,6 +43,33 @@ public class UserTable {
 
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         Timber.e("Upgrading User table from %d to %d", oldVersion, newVersion);
+        if (oldVersion < 2) {
+            // Version 1 kept passwords in plain text: store their hashes instead.
+            Cursor cursor = db.query(TABLE_USER, new String[] {COLUMN_USER_ID, COLUMN_USER_NAME, COLUMN_USER_PASSWORD},
+                    null, null, null, null, null);
+            try {
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                    ContentValues cv = new ContentValues(1);
+                    cv.put(COLUMN_USER_PASSWORD, hashPassword(cursor.getString(1), cursor.getString(2)));
+                    db.update(TABLE_USER, cv, COLUMN_USER_ID + " = ?", new String[] {cursor.getString(0)});
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * The stored form of a password: PBKDF2, salted with the user name.
+     */
+    public static String hashPassword(String userName, String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), (TABLE_USER + userName).getBytes("UTF-8"), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean save(
@@ -52,7 +86,7 @@ public class UserTable {
 
         try {
             userId = user.getInt("id");
-            userSubjectId = ((JSONObject) user.optJSONArray("roles").get(0)).optInt("id", 0);
+            userSubjectId = ((JSONObject) user.getJSONArray("roles").get(0)).optInt("id", 0);
         } catch (JSONException exception) {
             Timber.e("Error reading user information.");
         }
@@ -64,7 +98,7 @@ public class UserTable {
             ContentValues cv = new ContentValues(5);
             cv.put(COLUMN_USER_ID, userId);
             cv.put(COLUMN_USER_NAME, userName);
-            cv.put(COLUMN_USER_PASSWORD, password);
+            cv.put(COLUMN_USER_PASSWORD, hashPassword(userName, password));
             cv.put(COLUMN_USER_TOKEN, token);
             cv.put(COLUMN_USER_JSON, user.toString());
 
@@ -89,7 +123,7 @@ public class UserTable {
                 TABLE_USER,
                 new String[] {COLUMN_USER_JSON},
                 where,
-                new String[] {userName, password},
+                new String[] {userName, hashPassword(userName, password)},
                 null,
                 null,
                 null
