@@ -27,7 +27,7 @@ public class DatabaseAdapterTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         db = DatabaseAdapter.getInstance();
-        db.saveRecord("student1", "secret1", "tok1", new JSONObject("{\"id\":5,\"roles\":[{\"id\":4}]}"));
+        db.saveUser("student1", "secret1", "tok1", new JSONObject("{\"id\":5,\"roles\":[{\"id\":4}]}"));
     }
 
     /** Runs SQL on the app's database file, with the adapter's own connection closed, and returns the stored password. */
@@ -45,14 +45,14 @@ public class DatabaseAdapterTest {
 
     @Test
     public void usersAreFoundByPasswordTokenOrName() throws Exception {
-        assertEquals(5, db.findObject("student1", "secret1").optInt("id"));
-        assertEquals(5, db.findObjectByPair("student1", "tok1").optInt("id"));
-        assertEquals(5, db.findObjectByKey("student1").optInt("id"));
-        assertNull(db.findObject("student1", "wrong"));
-        assertNull(db.findObjectByPair("student1", "secret1"));
+        assertEquals(5, db.findUser("student1", "secret1").optInt("id"));
+        assertEquals(5, db.findUserByToken("student1", "tok1").optInt("id"));
+        assertEquals(5, db.findUserByName("student1").optInt("id"));
+        assertNull(db.findUser("student1", "wrong"));
+        assertNull(db.findUserByToken("student1", "secret1"));
 
-        assertTrue(db.saveRecord("student2", "secret2", "tok2", new JSONObject("{\"id\":6}")));
-        assertEquals(6, db.findObject("student2", "secret2").optInt("id"));
+        assertTrue(db.saveUser("student2", "secret2", "tok2", new JSONObject("{\"id\":6}")));
+        assertEquals(6, db.findUser("student2", "secret2").optInt("id"));
     }
 
     @Test
@@ -61,23 +61,23 @@ public class DatabaseAdapterTest {
 
         assertEquals("secret1", execOnFile("UPDATE USER SET PASSWORD = 'secret1'", "PRAGMA user_version = 1"));
         db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
-        assertEquals(5, db.findObject("student1", "secret1").optInt("id"));
+        assertEquals(5, db.findUser("student1", "secret1").optInt("id"));
         assertNotEquals("secret1", execOnFile());
     }
 
     @Test
     public void subjectsAreKeptUnderTheirCurriculumId() throws Exception {
-        db.saveEntry(5, new JSONObject("{\"curriculum\":[{\"id\":9}]}"), false);
-        db.saveEntry(5, new JSONObject("{\"curriculum\":[{\"id\":9,\"items\":[1]}]}"), true);
+        db.saveUserSubject(5, new JSONObject("{\"curriculum\":[{\"id\":9}]}"), false);
+        db.saveUserSubject(5, new JSONObject("{\"curriculum\":[{\"id\":9,\"items\":[1]}]}"), true);
 
-        assertEquals(1, db.findEntry(5, 0).getJSONArray("curriculum").getJSONObject(0).length());
-        assertEquals(2, db.findEntry(5, 9).getJSONArray("curriculum").getJSONObject(0).length());
-        assertNull(db.findEntry(6, 9));
+        assertEquals(1, db.findUserSubject(5, 0).getJSONArray("curriculum").getJSONObject(0).length());
+        assertEquals(2, db.findUserSubject(5, 9).getJSONArray("curriculum").getJSONObject(0).length());
+        assertNull(db.findUserSubject(6, 9));
     }
 
     @Test
     public void onlySyncableUnsentRowsArePending() throws Exception {
-        db.updatePayload(5, new JSONObject("{\"pageActivities\":[{\"pageId\":1}]}"));
+        db.savePageActivity(5, new JSONObject("{\"pageActivities\":[{\"pageId\":1}]}"));
         assertEquals(1, db.queryPendingSyncable(TableType.PAGE_ACTIVITY, 0, 0).getJSONObject(0)
                 .getJSONObject("payload").getJSONArray("pageActivities").getJSONObject(0).getInt("pageId"));
 
@@ -90,8 +90,8 @@ public class DatabaseAdapterTest {
 
     @Test
     public void anotherSuffixOpensAnotherDatabase() {
-        assertNull(DatabaseAdapter.open(TestSupport.app(), "other").findObjectByKey("student1"));
-        assertNotNull(DatabaseAdapter.open(TestSupport.app(), " " + AppConstants.hostKey + " ").findObjectByKey("student1"));
+        assertNull(DatabaseAdapter.open(TestSupport.app(), "other").findUserByName("student1"));
+        assertNotNull(DatabaseAdapter.open(TestSupport.app(), " " + AppConstants.hostKey + " ").findUserByName("student1"));
         try {
             DatabaseAdapter.open(TestSupport.app(), " ");
             throw new AssertionError("a blank suffix was taken");
@@ -103,7 +103,7 @@ public class DatabaseAdapterTest {
     public void aDowngradeRecreatesEmptyTables() {
         execOnFile("PRAGMA user_version = 3");
         db = DatabaseAdapter.open(TestSupport.app(), AppConstants.hostKey);
-        assertNull(db.findObjectByKey("student1"));
+        assertNull(db.findUserByName("student1"));
         assertEquals(0, db.queryPendingRows(TableType.SESSION, 0, 0, false).length());
     }
 }

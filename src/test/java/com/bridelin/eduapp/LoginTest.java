@@ -75,7 +75,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("token-student1-7f3a", main.getStringExtra("userToken"));
         assertEquals("student1", main.getStringExtra("username"));
-        assertEquals(101, DatabaseAdapter.getInstance().findObject("student1", "secret1").optInt("id"));
+        assertEquals(101, DatabaseAdapter.getInstance().findUser("student1", "secret1").optInt("id"));
         assertEquals("demo", User.load().getSubdomain());
     }
 

@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertTrue(byPassword.getBoolean("result"));
         assertEquals("student1", byPassword.getJSONObject("userInfo").getString("userName"));
 
-        String savedSession = DatabaseAdapter.getInstance().findObjectByKey("student1").getString("sessionId");
+        String savedSession = DatabaseAdapter.getInstance().findUserByName("student1").getString("sessionId");
         JSONObject bySession = post(url, "{\"username\":\"student1\",\"sessionId\":\"" + savedSession + "\"}");
         assertEquals(101, bySession.getInt("userId"));
         assertEquals(savedSession, bySession.getString("sessionId"));
@@ -124,7 +124,7 @@ public class MainActivityTest {
 
         assertNull(post(url, "{\"username\":\"nobody\",\"password\":\"secret1\"}"));
 
-        DatabaseAdapter.getInstance().saveRecord("zo\u00eb", "pw", "tok-z",
+        DatabaseAdapter.getInstance().saveUser("zo\u00eb", "pw", "tok-z",
                 new JSONObject("{\"id\":103,\"userName\":\"zo\u00eb\",\"roles\":[{\"id\":4}]}"));
         WebResourceResponse accented = TestSupport.pagePost(webView, url, "{\"username\":\"zo\u00eb\",\"userToken\":\"tok-z\"}");
         assertEquals(String.valueOf(accented.getData().readAllBytes().length), accented.getResponseHeaders().get("Content-Length"));
@@ -133,7 +133,7 @@ public class MainActivityTest {
     @Test
     public void offlineCurriculumAnswersTheSavedSubject() throws Exception {
         JSONObject saved = new JSONObject("{\"result\":true,\"curriculum\":[{\"id\":201}]}");
-        DatabaseAdapter.getInstance().saveEntry(101, saved, true);
+        DatabaseAdapter.getInstance().saveUserSubject(101, saved, true);
         AppUtils.setOnline(false);
 
         JSONObject answer = post(API + "/getUserCurriculum", "{\"userId\":101,\"userSubjectId\":201}");

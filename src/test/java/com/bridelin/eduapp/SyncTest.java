@@ -55,7 +55,7 @@ public class SyncTest {
     }
 
     private static JSONArray subject(int subjectId) throws Exception {
-        JSONArray curriculum = DatabaseAdapter.getInstance().findEntry(101, subjectId).getJSONArray("curriculum");
+        JSONArray curriculum = DatabaseAdapter.getInstance().findUserSubject(101, subjectId).getJSONArray("curriculum");
         return subjectId == 0 ? curriculum : curriculum.getJSONObject(0).getJSONArray("items");
     }
 

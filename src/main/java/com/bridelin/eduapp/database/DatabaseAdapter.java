@@ -229,10 +229,10 @@ public class DatabaseAdapter {
    * @param skip      Not applied
    * @param limit     The number of rows to return
    * @param tableType Table to query; only CONTENT_REVIEW, PAGE_ACTIVITY and SESSION are supported
-   * @param includeAll if true, only rows with SYNCABLE = 1 are returned
+   * @param syncableOnly if true, only rows with SYNCABLE = 1 are returned
    * @return JSONArray containing all rows returned by the query
    */
-  private JSONArray queryPending(int skip, TableType tableType, int limit, boolean includeAll) {
+  private JSONArray queryPending(int skip, TableType tableType, int limit, boolean syncableOnly) {
     JSONArray result = new JSONArray();
 
     // Any other table type returns an empty array without querying.
@@ -241,8 +241,7 @@ public class DatabaseAdapter {
       String selection = "SYNC = 0";
 
       // IF PARAMETER REQUESTS SYNCABLE ONLY ROWS TOO
-      if (includeAll) {
-        // Despite the name, true narrows the query to syncable rows.
+      if (syncableOnly) {
         selection += " AND SYNCABLE = 1";
       }
 
@@ -313,66 +312,66 @@ public class DatabaseAdapter {
    * @param tableType The subtype
    * @param skip      Not applied
    * @param limit     Max number of rows to return
-   * @param singleRow if true, only rows with SYNCABLE = 1 are returned
+   * @param syncableOnly if true, only rows with SYNCABLE = 1 are returned
    * @return JSONArray containing json objects
    */
-  public JSONArray queryPendingRows(TableType tableType, int skip, int limit, boolean singleRow) {
+  public JSONArray queryPendingRows(TableType tableType, int skip, int limit, boolean syncableOnly) {
     // The skip value is passed on but never used in the query.
-    return queryPending(skip, tableType, limit, singleRow);
+    return queryPending(skip, tableType, limit, syncableOnly);
   }
 
 
   /**
    * Delegates to {@link UserTable#find}.
    */
-  public JSONObject findObject(String tableType, String id)
+  public JSONObject findUser(String userName, String password)
   {
     // Opens the writable database even though this only reads.
-    return UserTable.find( helper.getWritableDatabase(),tableType, id);
+    return UserTable.find( helper.getWritableDatabase(),userName, password);
   }
 
   /**
-   * Delegates to {@link UserTable#findByPair}.
+   * Delegates to {@link UserTable#findByToken}.
    */
-  public JSONObject findObjectByPair(String type, String id) {
-    return UserTable.findByPair(helper.getWritableDatabase(), type, id);
+  public JSONObject findUserByToken(String userName, String token) {
+    return UserTable.findByToken(helper.getWritableDatabase(), userName, token);
   }
 
 
   /**
-   * Delegates to {@link UserTable#findByKey}.
+   * Delegates to {@link UserTable#findByName}.
    */
-  public JSONObject findObjectByKey(String id) {
-    return UserTable.findByKey(helper.getWritableDatabase(), id);
+  public JSONObject findUserByName(String userName) {
+    return UserTable.findByName(helper.getWritableDatabase(), userName);
   }
 
-  public boolean upsertRecord(int timeMillis, JSONObject jsonObject) {
-    return ContentReviewTable.save(helper.getWritableDatabase(), timeMillis, jsonObject);
+  public boolean saveContentActivity(int userId, JSONObject jsonObject) {
+    return ContentReviewTable.save(helper.getWritableDatabase(), userId, jsonObject);
   }
 
-  public boolean updatePayload(int timeMillis, JSONObject jsonObject) {
-    return PageActivityTable.save(helper.getWritableDatabase(), timeMillis, jsonObject);
+  public boolean savePageActivity(int userId, JSONObject jsonObject) {
+    return PageActivityTable.save(helper.getWritableDatabase(), userId, jsonObject);
   }
 
-  public boolean updateRecord(int id, JSONObject jsonObject) {
+  public boolean saveSessionActivity(int userId, JSONObject jsonObject) {
 
-    return SessionTable.save(helper.getWritableDatabase(), id, jsonObject);
+    return SessionTable.save(helper.getWritableDatabase(), userId, jsonObject);
   }
 
 
   /***
    * Delegates to {@link UserTable#save}.
    */
-  public boolean saveRecord(String primaryId, String secondaryId, String keyId, JSONObject jsonObject){
-    return UserTable.save(helper.getWritableDatabase(), primaryId, secondaryId,keyId, jsonObject);
+  public boolean saveUser(String userName, String password, String token, JSONObject jsonObject){
+    return UserTable.save(helper.getWritableDatabase(), userName, password,token, jsonObject);
   }
 
 
   /***
    * Delegates to {@link UserSubjectTable#find}.
    */
-  public JSONObject findEntry(int studentId, int tableId){
-    return UserSubjectTable.find(helper.getWritableDatabase(), studentId, tableId);
+  public JSONObject findUserSubject(int userId, int userSubjectId){
+    return UserSubjectTable.find(helper.getWritableDatabase(), userId, userSubjectId);
   }
 
 
@@ -381,8 +380,8 @@ public class DatabaseAdapter {
   /***
    * Delegates to {@link UserSubjectTable#save}.
    */
-  public boolean saveEntry(int studentId, JSONObject jsonObject, boolean active){
-    return UserSubjectTable.save(helper.getWritableDatabase(), studentId, jsonObject, active);
+  public boolean saveUserSubject(int userId, JSONObject jsonObject, boolean updateSubjectId){
+    return UserSubjectTable.save(helper.getWritableDatabase(), userId, jsonObject, updateSubjectId);
   }
 
 

@@ -50,7 +50,7 @@ public class LoginInterface {
                     }
 
                     @Override
-                    public void onCancelled4() {
+                    public void onCancelled() {
                     }
                 }).execute((Void) null);
             }

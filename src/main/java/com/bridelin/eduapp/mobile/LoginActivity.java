@@ -84,7 +84,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onCancelled3() {
+            public void onCancelled() {
             }
         }).execute((Void) null);
     }

@@ -219,11 +219,11 @@ public class MainActivity extends Activity {
 								JSONObject curUserJson = null;
 								int userIdFetchCase = 0;
 								if (userToken != null && !userToken.isEmpty()) {
-									curUserJson = DatabaseAdapter.getInstance().findObjectByPair(userName, userToken);
+									curUserJson = DatabaseAdapter.getInstance().findUserByToken(userName, userToken);
 								} else if (password != null && !password.isEmpty()) {
-									curUserJson = DatabaseAdapter.getInstance().findObject(userName, password);
+									curUserJson = DatabaseAdapter.getInstance().findUser(userName, password);
 								} else if (sessionId != null && !sessionId.isEmpty()) {
-									curUserJson = DatabaseAdapter.getInstance().findObjectByKey(userName);
+									curUserJson = DatabaseAdapter.getInstance().findUserByName(userName);
 									userIdFetchCase = 1;
 								}
 								if (curUserJson != null) {
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
 									userId = curUserId;
 								}
 								int userSubjectId = jsonObject.optInt("userSubjectId",0);
-								JSONObject curUserSubject = DatabaseAdapter.getInstance().findEntry(userId, userSubjectId);
+								JSONObject curUserSubject = DatabaseAdapter.getInstance().findUserSubject(userId, userSubjectId);
 								Map<String, String> headers = new LinkedHashMap<>();
 								headers.put("Content-type", "application/json;utf-8");
 								headers.put("Content-Length", String.valueOf(curUserSubject.toString().getBytes().length));
@@ -298,11 +298,11 @@ public class MainActivity extends Activity {
 									userId = curUserId;
 								}
 								if(url.toLowerCase().contains("/addpageactivity")) {
-									DatabaseAdapter.getInstance().updatePayload(userId, jsonObject);
+									DatabaseAdapter.getInstance().savePageActivity(userId, jsonObject);
 								}else if(url.toLowerCase().contains("/addcontentactivity")){
-									DatabaseAdapter.getInstance().upsertRecord(userId, jsonObject);
+									DatabaseAdapter.getInstance().saveContentActivity(userId, jsonObject);
 								}else if(url.toLowerCase().contains("/addsessionactivity")){
-									DatabaseAdapter.getInstance().updateRecord(userId, jsonObject);
+									DatabaseAdapter.getInstance().saveSessionActivity(userId, jsonObject);
 								}
 								JSONObject validateUserObject = new JSONObject("{\"result\":true}");
 								Map<String, String> headers = new LinkedHashMap<>();
@@ -700,11 +700,11 @@ public class MainActivity extends Activity {
 
 	private class EmptySyncListener implements PageActivityTask.PageActivityCallback {
 		@Override
-		public void onCancelled2() {
+		public void onCancelled() {
 		}
 
 		@Override
-		public void onResult(boolean success, String message, String dateAsTimeStamp) {
+		public void onResult(boolean success, String message, String title) {
 		}
 	}
 

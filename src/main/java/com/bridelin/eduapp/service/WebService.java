@@ -128,7 +128,7 @@ public class WebService {
             if (responseString != null) {
                 JSONObject responseBody = new JSONObject(responseString);
                 if (responseBody.getBoolean("result")) {
-                    DatabaseAdapter.getInstance().saveEntry(userId, responseBody, Boolean.FALSE);
+                    DatabaseAdapter.getInstance().saveUserSubject(userId, responseBody, Boolean.FALSE);
                     // Sync the items of each subject in the curriculum
                     final JSONArray curriculum = responseBody.getJSONArray("curriculum");
                     // One request per curriculum subject, run in sequence. A failure on any
@@ -155,7 +155,7 @@ public class WebService {
                         if (curriculumResponseString != null) {
                             JSONObject curriculumResponseBody = new JSONObject(curriculumResponseString);
                             if (curriculumResponseBody.getBoolean("result")) {
-                                DatabaseAdapter.getInstance().saveEntry(userId, curriculumResponseBody, Boolean.TRUE);
+                                DatabaseAdapter.getInstance().saveUserSubject(userId, curriculumResponseBody, Boolean.TRUE);
                             }
                         }
                     }

@@ -16,7 +16,7 @@ public class JsonUploadTask extends AsyncTask<Void, Void, Boolean> {
 
     public interface JsonUploadCallback {
         void onResult(boolean success, String name, String errorMessage, String errorCode);
-        void onCancelled4();
+        void onCancelled();
     }
 
     public JsonUploadTask(Context context, String name, JSONObject payload,
@@ -47,6 +47,6 @@ public class JsonUploadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onCancelled() {
-        callback.onCancelled4();
+        callback.onCancelled();
     }
 }

@@ -50,7 +50,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
     public interface LoginCallback {
         void onResult(boolean authenticated, String token, String error_code,
                              String error_message, Exception e, String paymentUrl);
-        void onCancelled3();
+        void onCancelled();
     }
 
     public LoginTask(Context context, String username, String password,
@@ -83,7 +83,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
         User user = null;
         try {
             DatabaseAdapter databaseAdapter = DatabaseAdapter.getInstance();
-            JSONObject userInfo = databaseAdapter.findObject(username, password);
+            JSONObject userInfo = databaseAdapter.findUser(username, password);
             JSONArray jArray = userInfo.optJSONArray("roles");
             JSONObject jObj = (JSONObject) jArray.get(0);
             int role = jObj.optInt("id", 0);
@@ -122,7 +122,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
                     role = jObj.optInt("id", 0);
                     tenant = userInfo.optString("subdomain", "branding");
                     userInfo.put("sessionId", response.optString("sessionId", ""));
-                    DatabaseAdapter.getInstance().saveRecord(username, password, token, userInfo);
+                    DatabaseAdapter.getInstance().saveUser(username, password, token, userInfo);
                 }
 
                 user = User.save(username, password, role, tenant, AppConstants.serviceHost);
@@ -185,6 +185,6 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
 
     @Override
     protected void onCancelled() {
-        callback.onCancelled3();
+        callback.onCancelled();
     }
 }

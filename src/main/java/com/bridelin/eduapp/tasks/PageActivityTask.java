@@ -21,7 +21,7 @@ public class PageActivityTask extends AsyncTask<Void, Void, Boolean> {
 
     public interface PageActivityCallback {
         void onResult(boolean success, String message, String title);
-        void onCancelled2();
+        void onCancelled();
     }
 
     public PageActivityTask(Context context, PageActivityCallback callback, int userId) {
@@ -54,6 +54,6 @@ public class PageActivityTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onCancelled() {
 
-        callback.onCancelled2();
+        callback.onCancelled();
     }
 }

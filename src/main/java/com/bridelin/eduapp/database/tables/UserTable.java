@@ -147,7 +147,7 @@ public class UserTable {
         return userJson;
     }
 
-    public static JSONObject findByPair(
+    public static JSONObject findByToken(
             SQLiteDatabase db, String userName, String token
     ) {
 
@@ -180,7 +180,7 @@ public class UserTable {
         return userJson;
     }
 
-    public static JSONObject findByKey(SQLiteDatabase db, String userName) {
+    public static JSONObject findByName(SQLiteDatabase db, String userName) {
 
         String where = COLUMN_USER_NAME + " = ? ";
 
