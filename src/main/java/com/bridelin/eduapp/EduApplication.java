@@ -36,10 +36,10 @@ public class EduApplication extends Application {
       //
       // Make sure that we have a missingLocalContentPolicy set, keeping any stored value
       //
-      String s = appPreferences.get("missingLocalContentPolicy", AppConstants.missingContentPolicy.getValue());
+      String policy = appPreferences.get("missingLocalContentPolicy", AppConstants.missingContentPolicy.getValue());
       // Writes back either the stored value or the default, so afterwards the key is always
       // present.
-      appPreferences.put("missingLocalContentPolicy", s);
+      appPreferences.put("missingLocalContentPolicy", policy);
 
       //
       // Generate an install id once

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 
 import com.bridelin.eduapp.R;
 import com.bridelin.eduapp.service.WebService;
+import com.bridelin.eduapp.util.AppConstants;
 import com.bridelin.eduapp.util.AppUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -35,7 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         // Get extra data included in the Intent
-        boolean hasConnectivity = !intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
+        boolean hasConnectivity = !intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         Timber.d("Has Connectivity: %b", hasConnectivity);
         // On mobile, rebroadcast the connectivity state as an internal intent
         if (context.getResources().getBoolean(R.bool.is_mobile)) {
@@ -73,16 +74,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         @Override
         public void run() {
-            boolean installed = false;
+            boolean reachable = false;
             try {
                 // Any exception counts as unreachable, so the retry path still runs.
-                installed = WebService.pingService();
+                reachable = WebService.pingService();
             } catch (Exception e) {
                 // swallow
             }
-            Timber.d("Is service reachable?: %b", installed);
-            AppUtils.setOnline(installed);
-            if (!installed) {
+            Timber.d("Is service reachable?: %b", reachable);
+            AppUtils.setOnline(reachable);
+            if (!reachable) {
                 Timber.d("Waiting for: %d", retryDelay);
                 try {
                     Thread.sleep(retryDelay);
@@ -91,9 +92,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     Timber.w(e, "");
                     return;
                 }
-                // Retries only if the network type is not -1325 and nothing has marked the app
+                // Retries only if there is a network and nothing has marked the app
                 // online in the meantime. Delays go 5s, 10s, 20s and so on, capped at MAX_DELAY.
-                if (AppUtils.getNetworkType(context) != -1325 && !AppUtils.getOnline()) {
+                if (AppUtils.getNetworkType(context) != AppConstants.TYPE_NOT_CONNECTED && !AppUtils.getOnline()) {
                     retryDelay *= 2;
                     retryDelay = Math.min(retryDelay, MAX_DELAY);
                     executor.execute(new ConnectivityCheckTask(context));

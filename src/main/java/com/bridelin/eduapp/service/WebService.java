@@ -55,8 +55,8 @@ public class WebService {
         if (defaultClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // 20 s and 60 s timeouts; the ping client uses 10 s for both.
-            builder.connectTimeout(20000, TimeUnit.MILLISECONDS);
-            builder.readTimeout(60000, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(AppConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+            builder.readTimeout(AppConstants.SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);
             defaultClient = builder.build();
         }
         return defaultClient;
@@ -68,7 +68,7 @@ public class WebService {
             // Built from the default client's builder so it shares that client's settings, with
             // only the timeouts changed.
             OkHttpClient.Builder builder = getDefaultClient().newBuilder();
-            builder.connectTimeout(10000, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(AppConstants.CONNECTION_TIMEOUT_PING, TimeUnit.MILLISECONDS);
             builder.readTimeout(10000, TimeUnit.MILLISECONDS);
             pingClient = builder.build();
         }
@@ -81,7 +81,7 @@ public class WebService {
     public static boolean syncCurriculum(JSONObject payload) {
         // Stays true even when the response is null or reports result false. Only an IOException
         // or JSONException makes it return false.
-        boolean result = Boolean.FALSE;
+        boolean result = false;
         try {
             final List<Integer> gradeIds = new ArrayList<>();
             final List<Integer> sectionIds = new ArrayList<>();
@@ -128,7 +128,7 @@ public class WebService {
             if (responseString != null) {
                 JSONObject responseBody = new JSONObject(responseString);
                 if (responseBody.getBoolean("result")) {
-                    DatabaseAdapter.getInstance().saveUserSubject(userId, responseBody, Boolean.FALSE);
+                    DatabaseAdapter.getInstance().saveUserSubject(userId, responseBody, false);
                     // Sync the items of each subject in the curriculum
                     final JSONArray curriculum = responseBody.getJSONArray("curriculum");
                     // One request per curriculum subject, run in sequence. A failure on any
@@ -150,18 +150,18 @@ public class WebService {
                                 .build();
                         // These responses are saved with flag TRUE, separate from the top-level
                         // curriculum saved with FALSE.
-                        Response response1 = getDefaultClient().newCall(curriculumRequest).execute();
-                        String curriculumResponseString = readResponseBody(response1);
+                        Response curriculumResponse = getDefaultClient().newCall(curriculumRequest).execute();
+                        String curriculumResponseString = readResponseBody(curriculumResponse);
                         if (curriculumResponseString != null) {
                             JSONObject curriculumResponseBody = new JSONObject(curriculumResponseString);
                             if (curriculumResponseBody.getBoolean("result")) {
-                                DatabaseAdapter.getInstance().saveUserSubject(userId, curriculumResponseBody, Boolean.TRUE);
+                                DatabaseAdapter.getInstance().saveUserSubject(userId, curriculumResponseBody, true);
                             }
                         }
                     }
                 }
             }
-            result = Boolean.TRUE;
+            result = true;
         } catch (IOException | JSONException e) {
             Timber.e("Failed to load curriculum");
         }
@@ -190,7 +190,7 @@ public class WebService {
      * Posts the given payloads to the service and returns its result flag.
      */
     public static boolean syncPayload(JSONArray payloadArray, String objectKey, String urlPostfix) {
-        boolean result = Boolean.FALSE;
+        boolean result = false;
         try {
             // An empty array sends no request and returns false.
             if (payloadArray.length() > 0) {
@@ -272,12 +272,12 @@ public class WebService {
         try {
             validateResponse.put("result", false);
 
-            String Token = FirebaseInstanceId.getInstance().getToken();
+            String deviceToken = FirebaseInstanceId.getInstance().getToken();
             Timber.d("TOKEN_whenLogin");
             final JSONObject jsonBody = new JSONObject();
             jsonBody.put("username", username);
             jsonBody.put("password", password);
-            jsonBody.put("deviceToken", Token);
+            jsonBody.put("deviceToken", deviceToken);
             jsonBody.put("isApk",true);
             jsonBody.put("overrideSession",overrideSession);
 

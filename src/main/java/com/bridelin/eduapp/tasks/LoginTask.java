@@ -70,16 +70,16 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
 
         AppUtils.updateConnectivity(EduApplication.getAppContext());
         if (AppUtils.getOnline()) {
-            user = loginViaAccount(mAccountManager, account);
+            user = loginOnline(mAccountManager, account);
         } else {
             // off-line authentication
-            user = loginViaApi();
+            user = loginOffline();
         }
 
         return user;
     }
 
-    private User loginViaApi() {
+    private User loginOffline() {
         User user = null;
         try {
             DatabaseAdapter databaseAdapter = DatabaseAdapter.getInstance();
@@ -96,14 +96,14 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean>  {
         return user;
     }
 
-    private User loginViaAccount(AccountManager mAccountManager, Account account) {
+    private User loginOnline(AccountManager mAccountManager, Account account) {
         User user = null;
         AppUtils.updateConnectivity(EduApplication.getAppContext());
         JSONObject response = WebService.login(username, password, forceLogin);
-        boolean authToken = response.optBoolean("result", false);
+        boolean authenticated = response.optBoolean("result", false);
         errorCode = response.optString("error", "");
         paymentUrl = response.optString("paymentUrl", "");
-        if (authToken) {
+        if (authenticated) {
             try {
                 // The user info comes either under "userInfo" or under "value"
                 JSONObject userInfo;

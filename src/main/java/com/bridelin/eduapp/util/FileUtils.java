@@ -19,7 +19,7 @@ import timber.log.Timber;
  */
 
 public class FileUtils {
-    private static final String TAG = "com.bridelin.eduapp.f.b";
+    private static final String TAG = "FileUtils";
     private static final int MAX_WRITE_LENGTH = 1024 * 1024;
 
     public static void copyStream(InputStream input, OutputStream output)
