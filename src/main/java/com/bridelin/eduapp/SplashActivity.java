@@ -25,9 +25,9 @@ public class SplashActivity extends Activity {
     private Runnable dismissSplashScreen;
 
     @Override
-    public void onCreate(Bundle browserState, PersistableBundle persistentState)
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState)
     {
-        super.onCreate(browserState, persistentState);
+        super.onCreate(savedInstanceState, persistentState);
     }
 
   @Override
@@ -55,12 +55,11 @@ public class SplashActivity extends Activity {
 
     setContentView(R.layout.activity_splash);
 
-    int maxSplashscreenLength = this.getResources().getInteger(R.integer.splash_screen_ms);
-    final int maxDelayLength = maxSplashscreenLength;
+    final int maxDelayLength = this.getResources().getInteger(R.integer.splash_screen_ms);
     // Applied after the layout is set, using the orientation chosen above.
     setRequestedOrientation(orientationMode);
 
-    final ImageView splashView = (ImageView) this.findViewById(R.id.splash_view);
+    final ImageView splashView = this.findViewById(R.id.splash_view);
     splashView.setVisibility(View.VISIBLE);
     // FIT_XY stretches the image to fill the view and may distort its aspect ratio.
     splashView.setScaleType(ImageView.ScaleType.FIT_XY);

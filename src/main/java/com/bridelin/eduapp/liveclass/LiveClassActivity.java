@@ -15,7 +15,7 @@ public class LiveClassActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_class);
-        WebView webView = (WebView) findViewById(R.id.liveClassWebView);
+        WebView webView = findViewById(R.id.liveClassWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getIntent().getStringExtra("LAUNCH_URL"));
     }

@@ -38,8 +38,8 @@ public class LoginActivity extends Activity {
             AppConstants.setServiceHost(serverHost);
         }
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
         findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

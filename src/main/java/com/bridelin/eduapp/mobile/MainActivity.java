@@ -168,12 +168,11 @@ public class MainActivity extends Activity {
 		registerReceiver(connectivityReceiver, new IntentFilter("com.bridelin.CONNECTIVITY_CHANGED"));
 		setContentView(R.layout.activity_mobile_main);
 		final View mainLayout = findViewById(R.id.mainLayout);
-		final ViewGroup activityLayout = (ViewGroup) findViewById(R.id.videoLayout);
+		final ViewGroup videoLayout = findViewById(R.id.videoLayout);
 
-		webView = (WebView) findViewById(R.id.webView);
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 
-		chromeClient = new VideoEnabledWebChromeClient(mainLayout, activityLayout, null, (VideoEnabledWebView) webView) {
+		chromeClient = new VideoEnabledWebChromeClient(mainLayout, videoLayout, null, (VideoEnabledWebView) webView) {
 			@Override
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				fileCallback = filePathCallback;
@@ -210,9 +209,8 @@ public class MainActivity extends Activity {
 						try {
 							JSONObject jsonObject = null;
 							if (inspectedRequest.getMethod().equals("POST")) {
-								String userName = null;
 								jsonObject = new JSONObject(inspectedRequest.getBody());
-								userName = jsonObject.optString("username", "");
+								String userName = jsonObject.optString("username", "");
 								String userToken = jsonObject.optString("userToken", "");
 								String password = jsonObject.optString("password", "");
 								String sessionId = jsonObject.optString("sessionId", "");
@@ -251,9 +249,8 @@ public class MainActivity extends Activity {
 									headers.put("Content-Length", String.valueOf(validateUserObject.toString().getBytes().length));
 									headers.put("Access-Control-Allow-Origin", "*");
 
-									WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
+									return new WebResourceResponse("application/json", "utf-8",
 											HttpURLConnection.HTTP_OK, "OK", headers, new ByteArrayInputStream(validateUserObject.toString().getBytes()));
-									return response;
 								}
 							}else if(inspectedRequest.getMethod().equals("OPTIONS")) {
 								return buildCorsResponse(inspectedRequest);
@@ -277,9 +274,8 @@ public class MainActivity extends Activity {
 								headers.put("Content-Length", String.valueOf(curUserSubject.toString().getBytes().length));
 								headers.put("Access-Control-Allow-Origin", "*");
 
-								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
+								return new WebResourceResponse("application/json", "utf-8",
 										HttpURLConnection.HTTP_OK, "OK", headers, new ByteArrayInputStream(curUserSubject.toString().getBytes()));
-								return response;
 							}else if(inspectedRequest.getMethod().equals("OPTIONS")) {
 								return buildCorsResponse(inspectedRequest);
 							}
@@ -310,9 +306,8 @@ public class MainActivity extends Activity {
 								headers.put("Content-Length", String.valueOf(validateUserObject.toString().getBytes().length));
 								headers.put("Access-Control-Allow-Origin", "*");
 
-								WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
+								return new WebResourceResponse("application/json", "utf-8",
 										HttpURLConnection.HTTP_OK, "OK", headers, new ByteArrayInputStream(validateUserObject.toString().getBytes()));
-								return response;
 							}else if(inspectedRequest.getMethod().equals("OPTIONS")) {
 								return buildCorsResponse(inspectedRequest);
 							}
@@ -369,9 +364,8 @@ public class MainActivity extends Activity {
 				headers.put("Access-Control-Max-Age", "86400");
 				headers.put("Access-Control-Allow-Credentials", "true");
 				headers.put("Access-Control-Allow-Headers", "Content-Type, Authorization");
-				WebResourceResponse response = new WebResourceResponse("application/json", "utf-8",
+				return new WebResourceResponse("application/json", "utf-8",
 						HttpURLConnection.HTTP_OK, "OK", headers, null);
-				return response;
 			}
 
 			@Override
@@ -388,7 +382,7 @@ public class MainActivity extends Activity {
 						dialog.setContentView(R.layout.activity_instamojo_payment);
 						dialog.setCancelable(true);
 
-						paymentButton = (Button) dialog.findViewById(R.id.paymentBtn);
+						paymentButton = dialog.findViewById(R.id.paymentBtn);
 						paymentButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -397,7 +391,7 @@ public class MainActivity extends Activity {
 							}
 						});
 
-						paymentWebView = (WebView) dialog.findViewById(R.id.paymentWebview);
+						paymentWebView = dialog.findViewById(R.id.paymentWebview);
 						paymentWebView.getSettings().setJavaScriptEnabled(true);
 						paymentWebView.getSettings().setSupportMultipleWindows(true);
 						paymentWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -446,14 +440,14 @@ public class MainActivity extends Activity {
 						dialog = new Dialog(MainActivity.this);
 						dialog.setContentView(R.layout.activity_iframe);
 						dialog.setCancelable(true);
-						iframeButton = (Button) dialog.findViewById(R.id.iframeBtn);
+						iframeButton = dialog.findViewById(R.id.iframeBtn);
 						iframeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
 							}
 						});
-						iframeWebView = (WebView) dialog.findViewById(R.id.iframeWebview);
+						iframeWebView = dialog.findViewById(R.id.iframeWebview);
 						iframeWebView.getSettings().setJavaScriptEnabled(true);
 						iframeWebView.getSettings().setSupportMultipleWindows(true);
 						iframeWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -495,7 +489,7 @@ public class MainActivity extends Activity {
 						dialog.setContentView(R.layout.activity_instamojo_payment);
 						dialog.setCancelable(true);
 
-						paymentButton = (Button) dialog.findViewById(R.id.paymentBtn);
+						paymentButton = dialog.findViewById(R.id.paymentBtn);
 						paymentButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -504,7 +498,7 @@ public class MainActivity extends Activity {
 							}
 						});
 
-						paymentWebView = (WebView) dialog.findViewById(R.id.paymentWebview);
+						paymentWebView = dialog.findViewById(R.id.paymentWebview);
 						paymentWebView.getSettings().setJavaScriptEnabled(true);
 						paymentWebView.getSettings().setSupportMultipleWindows(true);
 						paymentWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -561,14 +555,14 @@ public class MainActivity extends Activity {
 						dialog = new Dialog(MainActivity.this);
 						dialog.setContentView(R.layout.activity_iframe);
 						dialog.setCancelable(true);
-						iframeButton = (Button) dialog.findViewById(R.id.iframeBtn);
+						iframeButton = dialog.findViewById(R.id.iframeBtn);
 						iframeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
 							}
 						});
-						iframeWebView = (WebView) dialog.findViewById(R.id.iframeWebview);
+						iframeWebView = dialog.findViewById(R.id.iframeWebview);
 						iframeWebView.getSettings().setJavaScriptEnabled(true);
 						iframeWebView.getSettings().setSupportMultipleWindows(true);
 						iframeWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -638,7 +632,7 @@ public class MainActivity extends Activity {
 
 		if (splash != null) {
 			setRequestedOrientation(requestedOrientation);
-			final ImageView splashImage = (ImageView) findViewById(R.id.mobile_splash);
+			final ImageView splashImage = findViewById(R.id.mobile_splash);
 			splashImage.setImageDrawable(splash);
 			splashImage.setVisibility(View.VISIBLE);
 			splashImage.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -72,7 +72,7 @@ public class User {
     // Save user object into user file
     public static User save(String username, String password, int userRole,
                             String tenant, String serviceHost) {
-        if (instance == null || (instance != null && !instance.username.equals(username))) {
+        if (instance == null || !instance.username.equals(username)) {
             instance = new User(username, password, userRole, tenant, serviceHost);
         }
         try {
