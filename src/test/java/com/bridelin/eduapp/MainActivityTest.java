@@ -231,13 +231,14 @@ public class MainActivityTest {
 
     @Test
     public void beforeAndroid13StorageIsAskedFor() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             MainActivity older = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     shadowOf(older).getLastRequestedPermission().requestedPermissions);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
